@@ -1,0 +1,26 @@
+package app.location;
+
+import android.Manifest;
+import android.content.DialogInterface;
+
+import com.telnodor.locationsender.MainActivity;
+
+import compat.PermissionHelper;
+
+public class LocationPermissionClickListener implements DialogInterface.OnClickListener {
+
+    public final MainActivity activity;
+
+    public LocationPermissionClickListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        // Request code 100 tells this location request apart from the SMS (200) and phone-state
+        // (300) requests when results come back.
+        PermissionHelper.requestPermissions(activity,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                100);
+    }
+}

@@ -1,0 +1,26 @@
+package app.location;
+
+import android.Manifest;
+import android.content.DialogInterface;
+
+import com.telnodor.locationsender.MainActivity;
+
+import compat.PermissionHelper;
+
+public class SmsPermissionClickListener implements DialogInterface.OnClickListener {
+
+    public final MainActivity activity;
+
+    public SmsPermissionClickListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        // Request code 200 tells this SMS request apart from the location (100) and phone-state
+        // (300) requests when results come back.
+        PermissionHelper.requestPermissions(activity,
+                new String[]{Manifest.permission.SEND_SMS},
+                200);
+    }
+}

@@ -1,0 +1,15 @@
+package app.location;
+
+import com.telnodor.locationsender.MainActivity;
+
+import java.util.ArrayList;
+
+public final class TrackEntryHelper {
+
+    public static void addEntry(MainActivity activity, String text, int status, ArrayList<MainActivity.ListItem> listData) {
+        // ListItem is an inner class of the activity, so it must be created through an activity
+        // instance.
+        MainActivity.ListItem menu = activity.new ListItem(text, status);
+        listData.add(menu);
+    }
+}
