@@ -6,10 +6,10 @@ import java.util.ArrayList;
 
 public final class TrackEntryHelper {
 
-    public static void addEntry(MainActivity activity, String text, int status, ArrayList<MainActivity.ListItem> listData) {
-        // ListItem is an inner class of the activity, so it must be created through an activity
+    public static void addEntry(MainActivity activity, String text, int status, ArrayList<MainActivity.Period> listData) {
+        // Period is an inner class of the activity, so it must be created through an activity
         // instance.
-        MainActivity.ListItem menu = activity.new ListItem(text, status);
+        MainActivity.Period menu = activity.new Period(text, status);
         listData.add(menu);
     }
 }

@@ -43,6 +43,7 @@ import app.location.SmsPermissionClickListener;
 import app.location.TrackEntryHelper;
 import app.location.TrackingState;
 import sms.SmsSender;
+import tracking.LocationResultListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -169,9 +170,9 @@ public class MainActivity extends h_2 implements View.OnClickListener {
         locationRequest.l = 3000;
         locationRequest.s(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-        locationCallback = new b3.b_2() {
+        locationCallback = new LocationResultListener() {
             @Override
-            public void a(LocationResult locationResult) {
+            public void onLocationResult(LocationResult locationResult) {
                 fusedLocationClient.b(locationCallback);
                 Log.d("fffff", "Position recue");
                 Calendar c = Calendar.getInstance();
@@ -186,9 +187,9 @@ public class MainActivity extends h_2 implements View.OnClickListener {
                 // check text; removing it at the end keeps later callbacks aligned with later
                 // taps.
                 if (pendingSends.get(0)) {
-                    smsText = String.format(getResources().getString(R.string.message_sosSMSText), timeString, tracker.formatLocation(locationResult.r()));
+                    smsText = String.format(getResources().getString(R.string.message_sosSMSText), timeString, tracker.formatLocation(locationResult.getLastLocation()));
                 } else {
-                    smsText = String.format(getResources().getString(R.string.message_checkSMSText), timeString, tracker.formatLocation(locationResult.r()));
+                    smsText = String.format(getResources().getString(R.string.message_checkSMSText), timeString, tracker.formatLocation(locationResult.getLastLocation()));
                 }
                 sendToContacts(MainActivity.this, smsText);
                 pendingSends.remove(0);
@@ -275,9 +276,9 @@ public class MainActivity extends h_2 implements View.OnClickListener {
                             // (50 minutes), so elapsed-time logic behaves as if tracking began 50
                             // minutes earlier.
                             if ("Android SDK built for x86".equals(Build.MODEL)) {
-                                tracker.initialTime = System.currentTimeMillis() - 3000000L;
+                                tracker.subscriptionMillis = System.currentTimeMillis() - 3000000L;
                             } else {
-                                tracker.initialTime = System.currentTimeMillis();
+                                tracker.subscriptionMillis = System.currentTimeMillis();
                             }
                             tracker.distanceCheckEnabled = periodicSwitch.isChecked();
                             tracker.messageInterval = periods.get(periodicSeekBar.getProgress()).minutes;
@@ -318,8 +319,8 @@ public class MainActivity extends h_2 implements View.OnClickListener {
                             setControlsEnabled(MainActivity.this, true);
                             // Stopping tracking also silences the alarm, if a ringtone exists, and
                             // hides its button.
-                            if (tracker.alarmRingtone != null) {
-                                tracker.alarmRingtone.stop();
+                            if (tracker.ringtone != null) {
+                                tracker.ringtone.stop();
                             }
                             tracker.setAlarmSounding(false);
                             stopAlarmButton.setVisibility(View.GONE);
@@ -468,7 +469,7 @@ public class MainActivity extends h_2 implements View.OnClickListener {
         stopAlarmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tracker.alarmRingtone.stop();
+                tracker.ringtone.stop();
                 tracker.setAlarmSounding(false);
                 refreshDisplay();
             }
@@ -606,7 +607,7 @@ public class MainActivity extends h_2 implements View.OnClickListener {
     public boolean startEndSmsEnabled;
     public Intent serviceIntent;
     public b3.a_2 fusedLocationClient;
-    public b3.b_2 locationCallback;
+    public LocationResultListener locationCallback;
 
 
     public LocationRequest locationRequest;

@@ -1,0 +1,32 @@
+package app.loader;
+
+import androidx.lifecycle.ViewModelStore;
+import androidx.lifecycle.k_2;
+
+import java.io.FileDescriptor;
+import java.io.PrintWriter;
+
+/**
+ * Keeps the owner it is bound to and that owner's store.
+ */
+class OwnerScopedManagerImpl extends OwnerScopedManager {
+
+    private final k_2 owner;
+    private final ViewModelStore store;
+
+    OwnerScopedManagerImpl(k_2 owner, ViewModelStore store) {
+        this.owner = owner;
+        this.store = store;
+    }
+
+    @Override
+    @Deprecated
+    public void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) {
+        writer.print(prefix);
+        writer.print("OwnerScopedManager{");
+        writer.print(Integer.toHexString(System.identityHashCode(this)));
+        writer.print(" in ");
+        writer.print(owner);
+        writer.println("}");
+    }
+}
