@@ -92,7 +92,9 @@ public class LocationUpdateCallback extends LocationResultListener {
                         // alarm and alert again.
                         service.locationHelper.alertSent = false;
                         if (service.locationHelper.alarmSounding) {
-                            service.locationHelper.ringtone.stop();
+                            if (service.locationHelper.ringtone != null) {
+                                service.locationHelper.ringtone.stop();
+                            }
                             service.locationHelper.setAlarmSounding(false);
                         }
                     } else if (!service.locationHelper.alertSent) {

@@ -469,7 +469,9 @@ public class MainActivity extends h_2 implements View.OnClickListener {
         stopAlarmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tracker.ringtone.stop();
+                if (tracker.ringtone != null) {
+                    tracker.ringtone.stop();
+                }
                 tracker.setAlarmSounding(false);
                 refreshDisplay();
             }
