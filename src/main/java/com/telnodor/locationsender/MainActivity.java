@@ -183,16 +183,17 @@ public class MainActivity extends h_2 implements View.OnClickListener {
                 // Called only for its toast when no enabled contact has a number; the return value
                 // is ignored and sendToContacts then sends nothing.
                 hasContactNumber();
-                // The head entry picks the template: true sends the SOS text, false sends the
-                // check text; removing it at the end keeps later callbacks aligned with later
-                // taps.
-                if (pendingSends.get(0)) {
-                    smsText = String.format(getResources().getString(R.string.message_sosSMSText), timeString, tracker.formatLocation(locationResult.getLastLocation()));
-                } else {
-                    smsText = String.format(getResources().getString(R.string.message_checkSMSText), timeString, tracker.formatLocation(locationResult.getLastLocation()));
+                // Each entry picks its template, in tap order: true sends the SOS text, false sends
+                // the check text. The request is shared, so this one fix answers every queued tap.
+                while (!pendingSends.isEmpty()) {
+                    if (pendingSends.get(0)) {
+                        smsText = String.format(getResources().getString(R.string.message_sosSMSText), timeString, tracker.formatLocation(locationResult.getLastLocation()));
+                    } else {
+                        smsText = String.format(getResources().getString(R.string.message_checkSMSText), timeString, tracker.formatLocation(locationResult.getLastLocation()));
+                    }
+                    sendToContacts(MainActivity.this, smsText);
+                    pendingSends.remove(0);
                 }
-                sendToContacts(MainActivity.this, smsText);
-                pendingSends.remove(0);
             }
         };
         // Same order as the periodic switch: read and set before attaching the listener so

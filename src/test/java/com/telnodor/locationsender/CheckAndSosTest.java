@@ -74,12 +74,13 @@ public class CheckAndSosTest extends LaunchedApp {
     }
 
     @Test
-    public void tapsAreAnsweredInOrder() {
+    public void tapsBeforeAFixAreAllAnsweredInOrder() {
         launchWithContact();
-        sos(AlertDialog.BUTTON_POSITIVE);
         activity.checkButton.performClick();
+        sos(AlertDialog.BUTTON_POSITIVE);
         fix(45.5, -73.25, 30, 0);
         assertTrue(lastSms(), lastSms().startsWith("SOS "));
+        assertTrue(activity.pendingSends.isEmpty());
 
         activity.checkButton.performClick();
         fix(45.5, -73.25, 30, 0);
