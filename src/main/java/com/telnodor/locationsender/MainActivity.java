@@ -364,6 +364,9 @@ public class MainActivity extends h_2 implements View.OnClickListener {
                         new PhonePermissionClickListener(this))
                         .create().show();
 
+            } else {
+                // No explanation is due yet, as on a first launch: ask at once.
+                new PhonePermissionClickListener(this).onClick(null, 0);
             }
         }
         if (x.a_2.a(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED &&

@@ -77,6 +77,13 @@ public class MainActivityTest extends LaunchedApp {
     }
 
     @Test
+    public void firstLaunchAsksForThePhonePermissionAtOnce() {
+        launch();
+        assertEquals(300, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
     public void pickedContactFillsItsSlot() {
         launch();
         activity.contact2Switch.setChecked(false);
