@@ -799,6 +799,7 @@ public class MainActivity extends h_2 implements View.OnClickListener {
                     int nameColumnIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
                     String number = cursor.getString(numberColumnIndex);
                     String name = cursor.getString(nameColumnIndex);
+                    cursor.close();
                     // Picking a contact also enables that slot's switch and persists everything at
                     // once.
                     switch (requestCode) {

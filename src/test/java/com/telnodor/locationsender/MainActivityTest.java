@@ -108,6 +108,10 @@ public class MainActivityTest extends LaunchedApp {
             public String getString(int index) {
                 return index == 0 ? "555 0102" : "Bob";
             }
+
+            @Override
+            public void close() {
+            }
         });
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
 
