@@ -1,5 +1,7 @@
 package app.location;
 
+import java.util.Locale;
+
 /**
  * Formatting is static; an instance only carries the hemisphere labels, which TrackingState
  * overwrites with localized strings.
@@ -20,6 +22,10 @@ public class CoordinateFormatter {
             straCoord.append('-');
             degrees = -degrees;
         }
+        // Rounded to the last digit shown, so 59.96 s carries into the minutes and degrees, then
+        // set a quarter of that step up, so the floors below cannot lose a unit to binary error.
+        double step = showSeconds ? 1 / 36000.0 : 1 / 60000.0;
+        degrees = (Math.round(degrees / step) + 0.25) * step;
         int degreesAsInt = (int) Math.floor(degrees);
         straCoord.append(String.format("%3d", degreesAsInt));
         straCoord.append(':');
@@ -29,9 +35,9 @@ public class CoordinateFormatter {
             straCoord.append(String.format("%02d", minutesAsInt));
             straCoord.append(':');
             double seconds = (minutes - minutesAsInt) * 60.0; // Get seconds from decimal minutes.
-            straCoord.append(String.format("%02.1f", seconds));
+            straCoord.append(String.format(Locale.US, "%02.1f", seconds));
         } else {
-            straCoord.append(String.format("%02.3f", minutes));
+            straCoord.append(String.format(Locale.US, "%02.3f", minutes));
         }
         return straCoord.toString();
     }
