@@ -619,8 +619,8 @@ public class MainActivity extends h_2 implements View.OnClickListener {
     public LocationRequest locationRequest;
     /**
      * FIFO of requested one-shot sends: each check or SOS tap appends one entry (true for SOS,
-     * false for check), and each location callback consumes the head, so entries must be queued
-     * before the location request is made.
+     * false for check), and each location callback consumes every entry, head first, so entries
+     * must be queued before the location request is made.
      */
     public ArrayList<Boolean> pendingSends = new ArrayList<Boolean>();
 
