@@ -34,8 +34,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import d.h_2;
-import d.v_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.location.LocationPermissionClickListener;
 import app.location.PhonePermissionClickListener;
@@ -50,7 +49,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class MainActivity extends h_2 implements View.OnClickListener {
+public class MainActivity extends AppCompatActivity implements View.OnClickListener {
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
@@ -93,9 +92,8 @@ public class MainActivity extends h_2 implements View.OnClickListener {
         // 48 * 60 = 2880 minutes; this last entry sits at index 29.
         periods.add(new Period("48 h ", 48 * 60));
 
-        d.a_2 actionBar = s();
         String title = String.format("%s : V%s", getResources().getString(R.string.app_name), "2.8.1");
-        ((v_2) actionBar).e.setTitle(title);
+        getSupportActionBar().setTitle(title);
         tracker = TrackingState.getInstance(this);
 
         checkButton = (Button) findViewById(R.id.checkButton);
@@ -867,7 +865,7 @@ public class MainActivity extends h_2 implements View.OnClickListener {
                     .setCancelable(false).setPositiveButton(getApplicationContext().getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             shutdownService();
-                            o.b();
+                            getOnBackPressedDispatcher().onBackPressed();
                             finishAffinity();
                             System.exit(0);
                         }
