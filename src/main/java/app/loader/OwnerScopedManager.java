@@ -1,13 +1,14 @@
 package app.loader;
 
-import androidx.lifecycle.c0_2;
-import androidx.lifecycle.k_2;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ViewModelStoreOwner;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
 
 /**
- * A manager bound to an owner that is both a {@link k_2} and a {@link c0_2}.
+ * A manager bound to an owner that is both a {@link LifecycleOwner} and a
+ * {@link ViewModelStoreOwner}.
  */
 public abstract class OwnerScopedManager {
 
@@ -18,11 +19,12 @@ public abstract class OwnerScopedManager {
      * @param owner The owner to be used.
      * @return A manager associated with the given owner.
      */
-    public static <T extends k_2 & c0_2> OwnerScopedManager forOwner(
+    public static <T extends LifecycleOwner & ViewModelStoreOwner> OwnerScopedManager forOwner(
             T owner) {
         // One argument meets both type bounds, so the same owner is passed both as itself and as
-        // the source of i(). A new manager is built on every call; none is cached here.
-        return new OwnerScopedManagerImpl(owner, owner.i());
+        // the source of getViewModelStore(). A new manager is built on every call; none is cached
+        // here.
+        return new OwnerScopedManagerImpl(owner, owner.getViewModelStore());
     }
 
     /**

@@ -1,7 +1,7 @@
 package app.loader;
 
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ViewModelStore;
-import androidx.lifecycle.k_2;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
@@ -11,10 +11,10 @@ import java.io.PrintWriter;
  */
 class OwnerScopedManagerImpl extends OwnerScopedManager {
 
-    private final k_2 owner;
+    private final LifecycleOwner owner;
     private final ViewModelStore store;
 
-    OwnerScopedManagerImpl(k_2 owner, ViewModelStore store) {
+    OwnerScopedManagerImpl(LifecycleOwner owner, ViewModelStore store) {
         this.owner = owner;
         this.store = store;
     }
