@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 import com.telnodor.locationsender.MainActivity;
 
-import compat.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
 public class LocationPermissionClickListener implements DialogInterface.OnClickListener {
 
@@ -19,7 +19,7 @@ public class LocationPermissionClickListener implements DialogInterface.OnClickL
     public void onClick(DialogInterface dialogInterface, int i) {
         // Request code 100 tells this location request apart from the SMS (200) and phone-state
         // (300) requests when results come back.
-        PermissionHelper.requestPermissions(activity,
+        ActivityCompat.requestPermissions(activity,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 100);
     }

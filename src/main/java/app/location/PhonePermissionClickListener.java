@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 import com.telnodor.locationsender.MainActivity;
 
-import compat.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
 public class PhonePermissionClickListener implements DialogInterface.OnClickListener {
 
@@ -19,7 +19,7 @@ public class PhonePermissionClickListener implements DialogInterface.OnClickList
     public void onClick(DialogInterface dialogInterface, int i) {
         // Request code 300 tells this phone-state request apart from the SMS (200) and location
         // (100) requests when results come back.
-        PermissionHelper.requestPermissions(activity,
+        ActivityCompat.requestPermissions(activity,
                 new String[]{Manifest.permission.READ_PHONE_STATE},
                 300);
     }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 import com.telnodor.locationsender.MainActivity;
 
-import compat.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
 public class SmsPermissionClickListener implements DialogInterface.OnClickListener {
 
@@ -19,7 +19,7 @@ public class SmsPermissionClickListener implements DialogInterface.OnClickListen
     public void onClick(DialogInterface dialogInterface, int i) {
         // Request code 200 tells this SMS request apart from the location (100) and phone-state
         // (300) requests when results come back.
-        PermissionHelper.requestPermissions(activity,
+        ActivityCompat.requestPermissions(activity,
                 new String[]{Manifest.permission.SEND_SMS},
                 200);
     }

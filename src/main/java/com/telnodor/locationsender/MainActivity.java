@@ -35,6 +35,7 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import app.location.LocationPermissionClickListener;
 import app.location.PhonePermissionClickListener;
@@ -350,8 +351,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        if (x.a_2.a(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED &&
-                x.a_2.a(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             // Before API 23 there is no rationale check, so the explanation is always shown
             if (Build.VERSION.SDK_INT < 23 || shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
                 new AlertDialog.Builder(this)
@@ -367,8 +368,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 new PhonePermissionClickListener(this).onClick(null, 0);
             }
         }
-        if (x.a_2.a(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED &&
-                x.a_2.a(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
             new AlertDialog.Builder(this)
                     .setMessage(String.format("%s %s",
                             getApplicationContext().getResources().getString(R.string.app_name),
@@ -379,8 +380,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         // The dialog is shown only when neither fine nor coarse location is granted; either one is
         // enough to continue.
-        if (x.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                x.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             new android.app.AlertDialog.Builder(this)
                     .setMessage(String.format("%s %s",
@@ -926,8 +927,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Toast.makeText(this, R.string.SMSSent, Toast.LENGTH_LONG).show();
         // Either location permission is enough; with neither, no request is made and the queued
         // pendingSends entry stays in place.
-        if (x.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                x.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         fusedLocationClient.c(locationRequest, locationCallback, Looper.myLooper());
