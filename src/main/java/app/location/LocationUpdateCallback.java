@@ -10,19 +10,18 @@ import android.util.Log;
 
 import com.telnodor.locationsender.MyLocationService;
 import com.telnodor.locationsender.R;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import tracking.LocationResultListener;
-
 /**
  * Runs once per fix. The first fix sets the reference points. Later fixes send timed positions,
  * raise an alarm and an alert when there is no movement, and track elevation and distance.
  */
-public class LocationUpdateCallback extends LocationResultListener {
+public class LocationUpdateCallback extends LocationCallback {
 
     public final MyLocationService service;
 

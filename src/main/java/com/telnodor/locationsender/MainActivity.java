@@ -30,6 +30,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -43,7 +45,6 @@ import app.location.SmsPermissionClickListener;
 import app.location.TrackEntryHelper;
 import app.location.TrackingState;
 import sms.SmsSender;
-import tracking.LocationResultListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -158,21 +159,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         checkButton.setOnClickListener(this);
         sosButton.setOnClickListener(this);
-        fusedLocationClient = new b3.a_2(this);
+        fusedLocationClient = new FusedLocationProviderClient(this);
 
         locationRequest = new LocationRequest();
-        locationRequest.r = true;
+        locationRequest.setWaitForAccurateLocation(true);
 
-        locationRequest.r(3000);
-        LocationRequest.t(3000);
-        locationRequest.m = true;
-        locationRequest.l = 3000;
-        locationRequest.s(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(3000);
+        locationRequest.setFastestInterval(3000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-        locationCallback = new LocationResultListener() {
+        locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
-                fusedLocationClient.b(locationCallback);
+                fusedLocationClient.removeLocationUpdates(locationCallback);
                 Log.d("fffff", "Position recue");
                 Calendar c = Calendar.getInstance();
                 // 24-hour clock without an explicit locale, e.g. 14:05.
@@ -611,8 +610,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public boolean startEnabled = false;
     public boolean startEndSmsEnabled;
     public Intent serviceIntent;
-    public b3.a_2 fusedLocationClient;
-    public LocationResultListener locationCallback;
+    public FusedLocationProviderClient fusedLocationClient;
+    public LocationCallback locationCallback;
 
 
     public LocationRequest locationRequest;
@@ -931,7 +930,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        fusedLocationClient.c(locationRequest, locationCallback, Looper.myLooper());
+        fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
     }
 
     @Override

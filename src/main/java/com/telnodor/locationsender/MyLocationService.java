@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.util.Log;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
 
 import app.location.LocationUpdateCallback;
@@ -32,7 +33,7 @@ public class MyLocationService extends Service {
     public int sentCount = 0;
     public int pendingCount = 0;
 
-    public b3.a_2 fusedLocationClient;
+    public FusedLocationProviderClient fusedLocationClient;
     public LocationUpdateCallback locationCallback;
 
     @Override
@@ -53,12 +54,12 @@ public class MyLocationService extends Service {
                 .build());
 
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.r(getResources().getInteger(R.integer.subscriptionPeriod) * 1000L);
-        locationRequest.s(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        fusedLocationClient = new b3.a_2(this);
+        locationRequest.setInterval(getResources().getInteger(R.integer.subscriptionPeriod) * 1000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        fusedLocationClient = new FusedLocationProviderClient(this);
         locationCallback = new LocationUpdateCallback(this);
         try {
-            fusedLocationClient.c(locationRequest, locationCallback, Looper.getMainLooper());
+            fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
         } catch (SecurityException e) {
             // Location is not granted yet: the activity asks for it, and this service gets no
             // fixes until it is started again.
@@ -73,7 +74,7 @@ public class MyLocationService extends Service {
 
     @Override
     public void onDestroy() {
-        fusedLocationClient.b(locationCallback);
+        fusedLocationClient.removeLocationUpdates(locationCallback);
         super.onDestroy();
     }
 

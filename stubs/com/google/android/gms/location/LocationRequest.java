@@ -1,35 +1,46 @@
-// Stand-in for Play services' location request (Google Play services on a phone), with the
-// members the app uses under their shrunk names: r(long) the interval, s(int) the priority.
+// Stand-in for Play services' location request (Google Play services on a phone). The client
+// reads the interval alone; the other settings are kept as given.
 package com.google.android.gms.location;
 
 public class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
+    private int priority = PRIORITY_HIGH_ACCURACY;
     /** Milliseconds between fixes. */
-    public long interval;
-    public int priority = PRIORITY_HIGH_ACCURACY;
+    private long interval;
+    private long fastestInterval;
+    private boolean waitForAccurateLocation;
 
-    /** Flags and fastest interval that the app sets; the client reads none of them. */
-    public boolean r;
-    public boolean m;
-    public long l;
-
-    public LocationRequest r(long millis) {
-        t(millis);
+    public LocationRequest setInterval(long millis) {
+        checkInterval(millis);
         interval = millis;
         return this;
     }
 
-    /** Checks an interval. */
-    public static void t(long millis) {
+    public LocationRequest setFastestInterval(long millis) {
+        checkInterval(millis);
+        fastestInterval = millis;
+        return this;
+    }
+
+    public LocationRequest setPriority(int priority) {
+        this.priority = priority;
+        return this;
+    }
+
+    public LocationRequest setWaitForAccurateLocation(boolean waitForAccurateLocation) {
+        this.waitForAccurateLocation = waitForAccurateLocation;
+        return this;
+    }
+
+    public long getInterval() {
+        return interval;
+    }
+
+    private static void checkInterval(long millis) {
         if (millis < 0) {
             throw new IllegalArgumentException("negative interval: " + millis);
         }
-    }
-
-    public LocationRequest s(int priority) {
-        this.priority = priority;
-        return this;
     }
 }
