@@ -54,9 +54,9 @@ public class LocationUpdateCallback extends LocationCallback {
             if (!service.locationHelper.subscriptionStarted) {
                 service.locationHelper.extendSubscription();
             } else {
-                service.sentCount++;
+                service.trackedFixCount++;
                 service.locationHelper.checkCount++;
-                if (service.locationHelper.distanceCheckEnabled) {
+                if (service.locationHelper.periodicEnabled) {
                     // t is seconds since the last position message. The interval is minuteDuration
                     // times messageInterval, e.g. 60 × 5 = 300 s.
                     float t = (service.locationHelper.currentTime - service.locationHelper.segmentStartTime) / 1000f;
@@ -85,7 +85,7 @@ public class LocationUpdateCallback extends LocationCallback {
                     if (d > service.minDistance) {
                         service.locationHelper.lastLocation = locationResult.getLastLocation();
                         service.locationHelper.checkCount = 0;
-                        service.locationHelper.stoppedMinutes = 0;
+                        service.locationHelper.stoppedSeconds = 0;
                         service.locationHelper.lastStopTime = service.locationHelper.lastMoveTime = service.locationHelper.currentTime;
                         // Moving clears alertSent and any sounding alarm, so a later stop can
                         // alarm and alert again.
@@ -99,13 +99,13 @@ public class LocationUpdateCallback extends LocationCallback {
                     } else if (!service.locationHelper.alertSent) {
                         // Both values are whole seconds. The first counts since the last move or
                         // alert, the second since the last move.
-                        service.pendingCount = (int) ((service.locationHelper.currentTime - service.locationHelper.lastMoveTime) / 1000f);
-                        service.locationHelper.stoppedMinutes = (int) ((service.locationHelper.currentTime - service.locationHelper.lastStopTime) / 1000f);
+                        service.secondsSinceMove = (int) ((service.locationHelper.currentTime - service.locationHelper.lastMoveTime) / 1000f);
+                        service.locationHelper.stoppedSeconds = (int) ((service.locationHelper.currentTime - service.locationHelper.lastStopTime) / 1000f);
                         // The alert fires after alertCountLimit steps of minuteDuration and the
                         // alarm one step earlier; e.g. 60 and 3 give the alarm at 120 s and the
                         // alert at 180 s.
                         int interval = service.getResources().getInteger(R.integer.minuteDuration) * service.locationHelper.alertCountLimit;
-                        if (service.pendingCount >= interval) {
+                        if (service.secondsSinceMove >= interval) {
                             Log.d("ffff", "Alert Sent");
                             service.locationHelper.alertsSent++;
                             String message = String.format(service.getResources().getString(R.string.message_check), timeString, service.locationHelper.formatLocation(locationResult.getLastLocation()));
@@ -118,7 +118,7 @@ public class LocationUpdateCallback extends LocationCallback {
                             service.locationHelper.lastMoveTime = service.locationHelper.currentTime;
                         } else {
                             interval = service.getResources().getInteger(R.integer.minuteDuration) * (service.locationHelper.alertCountLimit - 1);
-                            if (service.pendingCount >= interval) {
+                            if (service.secondsSinceMove >= interval) {
                                 Log.d("ffff", "Sound Alarm");
                                 if (!service.locationHelper.alarmSounding) {
                                     // The flag is set before playing, so a failed start is not

@@ -6,10 +6,10 @@ import java.util.ArrayList;
 
 public final class TrackEntryHelper {
 
-    public static void addEntry(MainActivity activity, String text, int status, ArrayList<MainActivity.Period> listData) {
+    public static void addEntry(MainActivity activity, String label, int minutes, ArrayList<MainActivity.Period> periods) {
         // Period is an inner class of the activity, so it must be created through an activity
         // instance.
-        MainActivity.Period menu = activity.new Period(text, status);
-        listData.add(menu);
+        MainActivity.Period period = activity.new Period(label, minutes);
+        periods.add(period);
     }
 }

@@ -33,13 +33,13 @@ public class TrackingState {
     public Location previousLocation;
     public List<Double> elevations;
     public int alertCountLimit;
-    public boolean distanceCheckEnabled;
+    public boolean periodicEnabled;
     public int messageInterval;
 
     public int positionsSent = 0;
     public int alertsSent = 0;
-    public int pendingCount = 0;
-    public int stoppedMinutes = 0;
+    public int longPressCount = 0;
+    public int stoppedSeconds = 0;
     public int checkCount = 0;
     public int counter = 0;
     public boolean alarmSounding = false;
@@ -130,7 +130,7 @@ public class TrackingState {
     public void setAlarmSounding(boolean alarmSounding) {
         this.alarmSounding = alarmSounding;
         if (!this.alarmSounding) {
-            this.stoppedMinutes = 0;
+            this.stoppedSeconds = 0;
             this.checkCount = 0;
             this.lastStopTime = this.lastMoveTime = this.currentTime;
         }
@@ -170,7 +170,7 @@ public class TrackingState {
     public void reset() {
         positionsSent = 0;
         alertsSent = 0;
-        stoppedMinutes = 0;
+        stoppedSeconds = 0;
         alarmSounding = false;
         totalDistance = 0;
         totalAscent = totalDescent = 0;

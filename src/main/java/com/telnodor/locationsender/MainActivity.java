@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             } else {
                                 tracker.subscriptionMillis = System.currentTimeMillis();
                             }
-                            tracker.distanceCheckEnabled = periodicSwitch.isChecked();
+                            tracker.periodicEnabled = periodicSwitch.isChecked();
                             tracker.messageInterval = periods.get(periodicSeekBar.getProgress()).minutes;
                             // movementSwitch and movementTimeSeekBar are looked up later in
                             // onCreate; this is fine only because the handler reads them at click
@@ -521,8 +521,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public boolean onLongClick(View view) {
                 // The counter is never reset here, so the section appears on the fourth long press
                 // and stays visible. Returning false leaves the long press unconsumed.
-                tracker.pendingCount++;
-                if (tracker.pendingCount > 3) {
+                tracker.longPressCount++;
+                if (tracker.longPressCount > 3) {
                     findViewById(R.id.elevationLayout).setVisibility(View.VISIBLE);
                 }
                 return false;
@@ -748,7 +748,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         elevationText.setText(tracker.formatAscentDescent());
         averageText.setText(tracker.formatSpeed());
         // Integer division truncates, e.g. 125 becomes 2.
-        immobilityCountText.setText(String.format(Locale.US, "%d", tracker.stoppedMinutes / 60));
+        immobilityCountText.setText(String.format(Locale.US, "%d", tracker.stoppedSeconds / 60));
         periodicSendCountText.setText(String.format(Locale.US, "%d", tracker.positionsSent));
         alertSendCountText.setText(String.format(Locale.US, "%d", tracker.alertsSent));
         stopAlarmButton.setVisibility(tracker.alarmSounding ? View.VISIBLE : View.GONE);

@@ -30,8 +30,8 @@ public class MyLocationService extends Service {
     public int minDistance;
     /** Fixes dropped when updates begin, while the position settles. */
     public int locationsToSkip = 2;
-    public int sentCount = 0;
-    public int pendingCount = 0;
+    public int trackedFixCount = 0;
+    public int secondsSinceMove = 0;
 
     public FusedLocationProviderClient fusedLocationClient;
     public LocationUpdateCallback locationCallback;
