@@ -77,15 +77,10 @@ public class TrackingState {
         }
         this.coordinateFormatter = CoordinateFormatter.instance;
         this.context = context;
-        String north = this.context.getResources().getString(R.string.common_north);
-        String south = this.context.getResources().getString(R.string.common_south);
-        String est = this.context.getResources().getString(R.string.common_est);
-        String west = this.context.getResources().getString(R.string.common_west);
-
-        coordinateFormatter.north = north;
-        coordinateFormatter.south = south;
-        coordinateFormatter.east = est;
-        coordinateFormatter.west = west;
+        coordinateFormatter.north = this.context.getResources().getString(R.string.common_north);
+        coordinateFormatter.south = this.context.getResources().getString(R.string.common_south);
+        coordinateFormatter.east = this.context.getResources().getString(R.string.common_est);
+        coordinateFormatter.west = this.context.getResources().getString(R.string.common_west);
     }
 
     /**
@@ -120,7 +115,7 @@ public class TrackingState {
     public String formatSpeed() {
         // m/ms -> km/h
         return String.format(Locale.US, "%1.2f",
-                totalDistance / (double) (System.currentTimeMillis() - this.subscriptionMillis) * 1000.0 * 3.6);
+                totalDistance / (System.currentTimeMillis() - this.subscriptionMillis) * 1000.0 * 3.6);
     }
 
     /**
