@@ -350,8 +350,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             // Before API 23 there is no rationale check, so the explanation is always shown
             if (Build.VERSION.SDK_INT < 23 || shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
                 new AlertDialog.Builder(this)
@@ -367,8 +366,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 new PhonePermissionClickListener(this).onClick(null, 0);
             }
         }
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
             new AlertDialog.Builder(this)
                     .setMessage(String.format("%s %s",
                             getApplicationContext().getResources().getString(R.string.app_name),
@@ -895,11 +893,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         .setMessage(String.format("%s", getResources().getString(R.string.sendSOSConfirmation)))
                         .setCancelable(false).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        final Context context = MainActivity.this;
                         // Queued only after the user confirms; a cancelled SOS leaves the queue
                         // untouched.
                         pendingSends.add(new Boolean(true));
-                        Toast.makeText(context, R.string.forcedSMSAlert, Toast.LENGTH_LONG).show();
+                        Toast.makeText(MainActivity.this, R.string.forcedSMSAlert, Toast.LENGTH_LONG).show();
                         sendAlertWithLocation();
                     }
                 })
